@@ -95,7 +95,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
         // The pending entry is keyed by the (adType, placementIndex) pair, and is removed only on
         // the non-exception path.
-        mediateResponseParser.pendingFutures.remove(Pair.create(adType, placementIndex));
+        mediateResponseParser.auctionFutures.remove(Pair.create(adType, placementIndex));
 
         Logger.info("MediationManager - got waterfall result");
 
@@ -163,7 +163,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             // A failure to report invalidated fills is only logged and does not stop the display
             // flow.
             try {
-                mediateResponseParser.reportInvalidatedFills(adType, manager.adLifecycleEventStream);
+                mediateResponseParser.reloadFilledWaterfalls(adType, manager.adLifecycleEventStream);
             } catch (ExecutionException | InterruptedException e1) {
                 Logger.error("Could not report invalidated fills", e1);
             }
@@ -225,7 +225,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             }
         } else if (Utils.shouldAutofetch(manager.adsConfig, adType)) {
             try {
-                mediateResponseParser.reportInvalidatedFills(adType, manager.adLifecycleEventStream);
+                mediateResponseParser.reloadFilledWaterfalls(adType, manager.adLifecycleEventStream);
             } catch (ExecutionException | InterruptedException e1) {
                 Logger.error("Could not report invalidated fills", e1);
             }

@@ -360,12 +360,12 @@ public class MediateResponseParser {
             long latency = System.currentTimeMillis() - result.b.getTimeStartedAt();
             EventPayload event;
             if (isSuccess) {
-                event = tracker.buildEvent(tracker.eventFactory.create(2290, 2), result);
+                event = tracker.attachWaterfallResult(tracker.payloadFactory.create(2290, 2), result);
             } else {
-                event = tracker.buildEvent(tracker.eventFactory.create(2291, 2), result);
+                event = tracker.attachWaterfallResult(tracker.payloadFactory.create(2291, 2), result);
             }
-            event.data.put("latency", latency);
-            event.data.put("tta", result.a.getFirstAdUnit().getTta());
+            event.extraParams.put("latency", latency);
+            event.extraParams.put("tta", result.a.getFirstAdUnit().getTta());
             tracker.eventSender.send(event);
 
         }, executor);
@@ -429,7 +429,7 @@ public class MediateResponseParser {
                 if (hasMediationFill) {
                     Logger.info("MediateResponseParser - Auction - Falling back to mediation winner");
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    EventPayload event = tracker.buildEvent(tracker.eventFactory.create(2250, 1), result);
+                    EventPayload event = tracker.attachWaterfallResult(tracker.payloadFactory.create(2250, 1), result);
                     tracker.eventSender.send(event);
                 } else {
                     Logger.info("MediateResponseParser - Auction - 'mediation_fallback' flag is true but there is no TMN fill to fall back to");

@@ -1,0 +1,53 @@
+package app.banner.test;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.fyber.fairbid.mediation.MediationManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInAdNetwork;
+import standin.StandInServer;
+
+/**
+ * Starts the library as an app does, against the stand-in server and networks.
+ */
+public final class Harness {
+
+    public static StandInAdNetwork alpha;
+    public static StandInAdNetwork beta;
+
+    private Harness() {
+    }
+
+    public static StandInServer start() throws Exception {
+        StandInServer server = new StandInServer(0, "src/test/resources/mediate.json");
+        alpha = new StandInAdNetwork("Alpha", Color.RED);
+        beta = new StandInAdNetwork("Beta", Color.BLUE);
+        MediationManager.getInstance().start(RuntimeEnvironment.getApplication(), server.url(), alpha, beta);
+        MediationManager.getInstance().mediationConfig.firstResponse.get(10, TimeUnit.SECONDS);
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
