@@ -3,15 +3,12 @@ package app.mediation.event;
 import androidx.annotation.NonNull;
 
 import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ScheduledExecutorService;
 
 import mediation.config.Configuration;
@@ -59,7 +56,7 @@ public class EventSender {
      */
     private boolean isEnabled(int eventId) {
         MediateResponseParser parser = config.getMediateResponseParser();
-        if (parser == null || parser.getSdkConfiguration() == null) {
+        if (parser == null) {
             return true;
         }
         Configuration events = parser.getSdkConfiguration().getValue("events", null);
@@ -72,29 +69,10 @@ public class EventSender {
     }
 
     private void post(int eventId, @NonNull String body) {
-        HttpURLConnection connection = null;
         try {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) new URL(eventsUrl).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(bytes);
-            }
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
-                Logger.error("EventSender - event " + eventId + " answered with HTTP " + code);
-            }
-        } catch (IOException | RuntimeException e) {
+            Utils.http("POST", eventsUrl, body, TIMEOUT_MILLIS);
+        } catch (IOException e) {
             Logger.error("EventSender - could not send event " + eventId, e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }
