@@ -37,20 +37,13 @@ import mediation.response.Placement;
  */
 public class AuctionAgent {
 
-    /**
-     * Passed by the parser (false there); not read here.
-     */
-    private final boolean flag;
     private final int auctionTimeoutMs;
     private final MediateResponse mediateResponse;
     private final Placement placement;
     private final AdUnit adUnit;
     private final Map<String, Object> exchangeData;
     private final AdapterPool adapterPool;
-    private final PauseSignal pauseSignal;
     private final ScheduledExecutorService executor;
-    private final ContextReference contextReference;
-    private final Utils.a_2 utilities;
 
     /**
      * What the exchange answered, or null until it answers.
@@ -58,6 +51,10 @@ public class AuctionAgent {
     @Nullable
     public volatile JSONObject auctionData;
 
+    /**
+     * The first flag (false from the parser), the pause signal, the context and the utilities are
+     * not needed by the auction itself.
+     */
     public AuctionAgent(boolean flag,
                         int auctionTimeoutMs,
                         @NonNull MediateResponse mediateResponse,
@@ -69,17 +66,13 @@ public class AuctionAgent {
                         @NonNull ScheduledExecutorService executor,
                         ContextReference contextReference,
                         Utils.a_2 utilities) {
-        this.flag = flag;
         this.auctionTimeoutMs = auctionTimeoutMs;
         this.mediateResponse = mediateResponse;
         this.placement = placement;
         this.adUnit = adUnit;
         this.exchangeData = exchangeData;
         this.adapterPool = adapterPool;
-        this.pauseSignal = pauseSignal;
         this.executor = executor;
-        this.contextReference = contextReference;
-        this.utilities = utilities;
     }
 
     /**
