@@ -28,11 +28,20 @@ public final class Harness {
     }
 
     public static StandInServer start() throws Exception {
+        StandInServer server = start(0);
+        MediationManager.getInstance().mediationConfig.firstResponse.get(10, TimeUnit.SECONDS);
+        return server;
+    }
+
+    /**
+     * Starts without waiting for the configuration; /mediate first fails the given number of times.
+     */
+    public static StandInServer start(int mediateFailures) throws Exception {
         StandInServer server = new StandInServer(0, "src/test/resources/mediate.json");
+        server.mediateFailures.set(mediateFailures);
         alpha = new StandInAdNetwork("Alpha", Color.RED);
         beta = new StandInAdNetwork("Beta", Color.BLUE);
         MediationManager.getInstance().start(RuntimeEnvironment.getApplication(), server.url(), alpha, beta);
-        MediationManager.getInstance().mediationConfig.firstResponse.get(10, TimeUnit.SECONDS);
         return server;
     }
 
