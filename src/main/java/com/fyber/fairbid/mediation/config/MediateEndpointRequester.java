@@ -51,6 +51,7 @@ public class MediateEndpointRequester {
         for (AdapterConfiguration adapterConfiguration : parser.getAdapterConfigurations()) {
             adapterPool.a(adapterConfiguration.network, true);
         }
+        mediationConfig.firstResponse.set(parser);
         Logger.debug("MediateEndpointRequester - configuration received: " + parser);
         return parser;
     }

@@ -7,8 +7,8 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
 import mediation.response.MediateResponseParser;
 
 /**
- * The latest parsed configuration. firstResponse completes with the first one, so requests made
- * before it arrives can wait for it.
+ * The latest parsed configuration. firstResponse completes with the first one once its adapters
+ * are started, so requests made before it arrives can wait for it.
  */
 public class MediationConfig {
 
@@ -23,6 +23,5 @@ public class MediationConfig {
 
     public void setMediateResponseParser(MediateResponseParser parser) {
         mediateResponseParser = parser;
-        firstResponse.set(parser);
     }
 }
