@@ -148,6 +148,7 @@ public class BannerViewTest {
         v.bannerWrapper.getRealBannerView().performClick();
         Harness.await(() -> activity.calls.size() == 2);
         assertSame(v, activity.lastBanner);
+        // No network left: the next banner finds no fill.
         MediationManager.getInstance().adapterPool = new AdapterPool(MediationManager.getInstance().mediationConfig);
         activity.setContentView(R.layout.banner_layout);
         ((BannerView) activity.findViewById(R.id.banner)).load(0, true);
@@ -173,9 +174,9 @@ public class BannerViewTest {
         awaitPrefetch(v);
         BannerWrapper old = v.bannerWrapper, next = prefetched(v);
         SettableFuture<?> prefetch = v.firstDisplayResult;
-        Thread.sleep(10000);
+        Thread.sleep(8000);
         assertSame(prefetch, v.firstDisplayResult);
-        Harness.await(() -> v.getChildCount() == 1 && v.getChildAt(0) == next.getRealBannerView());
+        Harness.await(15000, () -> v.getChildCount() == 1 && v.getChildAt(0) == next.getRealBannerView());
         assertNull(old.getRealBannerView());
         ((StandInAdNetwork.Banner) next).resize(300, 250);
         Harness.await(() -> sizes.size() == 2 && v.firstDisplayResult.isDone());

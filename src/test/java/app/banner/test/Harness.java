@@ -40,7 +40,11 @@ public final class Harness {
      * Runs the main looper until the condition holds, for at most ten seconds.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        await(10000, condition);
+    }
+
+    public static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
