@@ -132,6 +132,7 @@ public class BannerViewTest {
         CountDownLatch firstEvent = new CountDownLatch(1);
         v.mediationRequest.addFirstDisplayEventListener((r, t) -> firstEvent.countDown());
         manager.mediationConfig.setMediateResponseParser(config.getMediateResponseParser());
+        manager.mediationConfig.firstResponse.set(config.getMediateResponseParser());
         // The stand-in posts its display to the main looper, which stays idle until then.
         assertTrue(firstEvent.await(10, TimeUnit.SECONDS));
         Harness.await(() -> !heard.isEmpty());
