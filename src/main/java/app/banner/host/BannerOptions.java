@@ -35,4 +35,9 @@ public class BannerOptions {
         return (container != null ? container.equals(that.container) : that.container == null) &&
                 gravity == that.gravity;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (container != null ? container.hashCode() : 0) + gravity;
+    }
 }

@@ -501,9 +501,9 @@ public class BannerView extends FrameLayout {
             // be displayed
             oldWrapper.destroyBanner(true);
 
-            // Reads the field, which showBanner() already set to the new wrapper. The new size is
-            // reported only while not destroyed.
-            View bannerView = this.bannerWrapper.getRealBannerView();
+            // Reads the new wrapper handed in, as destroy() may have cleared the field since. The
+            // new size is reported only while not destroyed.
+            View bannerView = bannerWrapper.getRealBannerView();
             if (sizeChangeListener != null && bannerView != null && !destroyed.get()) {
                 final int width = bannerWrapper.getAdWidth();
                 final int height = bannerWrapper.getAdHeight();

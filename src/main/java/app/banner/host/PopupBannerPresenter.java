@@ -194,7 +194,7 @@ public class PopupBannerPresenter implements BannerAttachStrategy, View.OnLayout
 
         popupWindow.setAnimationStyle(0);
 
-        systemUiFlags = (notchHeight < 0) ? activity.getWindow().getAttributes().flags : activity.getWindow().getAttributes().systemUiVisibility;
+        systemUiFlags = (notchHeight < 0) ? activity.getWindow().getDecorView().getSystemUiVisibility() : activity.getWindow().getAttributes().systemUiVisibility;
         popupWindow.getContentView().setSystemUiVisibility(systemUiFlags);
 
         boolean inCutout = InsetCompat.isLayoutInDisplayCutoutShortEdges(activity.getWindow()) || DisplayCutoutChecker.hasNotch(activity);

@@ -178,7 +178,7 @@ public final class EventPayload {
         public EventPayload create(
                 final int eventId,
                 final int eventVersion) {
-            long eventCreationTimestamp = System.currentTimeMillis();
+            long eventCreationTimestamp = clock.currentTimeMillis();
             long sdkInitTimestamp = Constants.getSdkSessionStartTimestamp();
             String sdkSessionId = Constants.getSdkSessionId();
             String connectionType = DisplayCutoutChecker.currentConnectionType(context);

@@ -98,9 +98,11 @@ public class BannerPlacementTest {
     public void popupShowsAtTheBottomEdgeRecentresAndDismisses() {
         b.addView(new View(a), new FrameLayout.LayoutParams(200, 50));
         PopupBannerPresenter p = new PopupBannerPresenter(b, o);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         p.attach(b, a);
         p.onReady(b);
         assertTrue(p.popupWindow.isShowing());
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, b.getSystemUiVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("60 372", window());
         decor.layout(0, 0, 280, 470);

@@ -236,5 +236,10 @@ public class BannerViewTest {
         assertTrue(shown.getRealBannerView() == null && request.isCancelled() && stopped(v));
         assertEquals("[load 3]", heard.toString());
         assertEquals(0, early.getChildCount() + v.getChildCount());
+        BannerView late = load(3);
+        awaitPrefetch(late);
+        late.showBanner(prefetched(late), late.firstDisplayResult.get().second, true);
+        late.destroy();
+        Harness.await(() -> late.getChildCount() == 0);
     }
 }

@@ -31,9 +31,13 @@ public final class Utils {
     }
 
     /**
-     * Handed through the parser, the auction and the analytics factory; it holds nothing yet.
+     * Handed through the parser, the auction and the analytics factory; the factory reads event
+     * times from it.
      */
-    public static final class a_2 {
+    public static class a_2 {
+        public long currentTimeMillis() {
+            return System.currentTimeMillis();
+        }
     }
 
     /**
