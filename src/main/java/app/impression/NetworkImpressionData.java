@@ -102,7 +102,7 @@ public class NetworkImpressionData implements ImpressionData {
         // An eCPM of exactly 0.0 is reported as UNDISCLOSED. Any non-zero value becomes PREDICTED
         // for TRADITIONAL_MEDIATION and PROGRAMMATIC for every other kind.
         if (usdEcpm != 0.0) {
-            priceAccuracy = networkModel.c == NetworkModel.a_2.TRADITIONAL_MEDIATION ? PriceAccuracy.PREDICTED : PriceAccuracy.PROGRAMMATIC;
+            priceAccuracy = networkModel.kind == NetworkModel.Kind.TRADITIONAL_MEDIATION ? PriceAccuracy.PREDICTED : PriceAccuracy.PROGRAMMATIC;
         }
 
         String demandSource = result.getDemandSource();
@@ -112,14 +112,14 @@ public class NetworkImpressionData implements ImpressionData {
         // only the first two mediation kinds expose a network instance id
         String networkInstanceId = null;
         // Any other ordinal leaves networkInstanceId null.
-        int ordinal = networkModel.c.ordinal();
+        int ordinal = networkModel.kind.ordinal();
         if (ordinal == 0 || ordinal == 1) {
             networkInstanceId = networkModel.getPlacementId();
         }
 
         String renderingSdkVersion = result.getNetworkAdapter().getMarketingVersion();
 
-        Constants.AdType adType = networkModel.g;
+        Constants.AdType adType = networkModel.adType;
         PlacementType placementType = adType.getPlacementType();
 
         String countryCode = Utils.getCountryIso(MediationManager.getInstance().contextRef.getApp());

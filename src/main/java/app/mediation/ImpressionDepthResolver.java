@@ -18,7 +18,7 @@ public class ImpressionDepthResolver {
     /**
      * Counts one displayed impression of the ad type.
      */
-    public void b(@NonNull Constants.AdType adType) {
+    public void countImpression(@NonNull Constants.AdType adType) {
         counts.computeIfAbsent(adType, key -> new AtomicInteger()).incrementAndGet();
     }
 

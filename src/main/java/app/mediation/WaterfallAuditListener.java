@@ -91,7 +91,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
         // Copies the requestTime captured at construction into the result before the result
         // reaches analytics below.
-        result.h = requestTime;
+        result.requestTime = requestTime;
 
         // The pending entry is keyed by the (adType, placementIndex) pair, and is removed only on
         // the non-exception path.
@@ -102,19 +102,19 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
         // Rewarded options are attached to the request before show receives it, so the adapter
         // sees them.
         if (rewardedOptions != null) {
-            result.b.setRewardedOptions(rewardedOptions);
+            result.request.setRewardedOptions(rewardedOptions);
         }
 
-        mediationRequest = result.b;
+        mediationRequest = result.request;
 
         // Banners are left out of waterfall tracking.
         if (adType != Constants.AdType.BANNER) {
             AnalyticsTracker.getInstance().trackWaterfall(adType, placementIndex, result);
         }
 
-        if (result.d()) {
+        if (result.hasWinner()) {
             Logger.info("MediationManager - waterfall has a fill");
-            NetworkResult winner = result.e;
+            NetworkResult winner = result.selectedWinner;
 
             Logger.info(
                     String.format(
@@ -136,7 +136,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             // listeners are attached.
             AdDisplay adDisplay =
                     winner.getNetworkAdapter().show(
-                            mediationRequest, networkModel.g,
+                            mediationRequest, networkModel.adType,
                             networkModel.getPlacementId());
             mediationRequest.addDisplay(adDisplay);
             manager.adLifecycleEventStream.eventStream.sendEvent(
@@ -145,12 +145,12 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
             //Handle ad complete and schedule new endpoint requests
             adDisplay.adDisplayedListener.addListener(
-                (SettableFuture.b<Boolean>) (isDisplayed, throwable) -> onDisplayCompleted(adType, placementIndex, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
+                (SettableFuture.Listener<Boolean>) (isDisplayed, throwable) -> onDisplayCompleted(adType, placementIndex, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
                 manager.executorService);
 
             // Arms a timeout of getTimeoutMilli() on the display stream. Only a TimeoutException
             // cause becomes DisplayResult.TIMEOUT; any other error sends nothing.
-            DisplayCutoutChecker.scheduleTimeout(adDisplay.displayEventStream.c,
+            DisplayCutoutChecker.scheduleTimeout(adDisplay.displayEventStream.firstEvent,
                     manager.executorService,
                     mediationRequest.getTimeoutMilli(),
                     TimeUnit.MILLISECONDS)
@@ -170,7 +170,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             // With autofetch on, closing the ad triggers a new auto request built from a copy of
             // this one.
             if (Utils.shouldAutofetch(manager.adsConfig, adType)) {
-                adDisplay.closeListener.b.a(() -> requestAutoFetch(mediationRequest), manager.executorService);
+                adDisplay.closeListener.listeners.add(() -> requestAutoFetch(mediationRequest), manager.executorService);
             }
         } else if (!mediationRequest.isCancelled()) {
             DisplayResult result1 =
@@ -205,11 +205,11 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             new RetryingTask(new EndpointRequestSource(mediateEndpointRequester),
                     new RetryingTask.RetryPolicy(2.0, 4L, TimeUnit.SECONDS),
                     mediateEndpointRequester.executorService).execute();
-            manager.adTypeOrdinalTracker.b(adType);
-            long impressionCount = manager.mediateEndpointRequester.impressionsStore.a(
+            manager.impressionDepthResolver.countImpression(adType);
+            long impressionCount = manager.mediateEndpointRequester.impressionsStore.countImpression(
                     placementIndex,
-                    networkModel.h,
-                    networkModel.b);
+                    networkModel.adUnitId,
+                    networkModel.instanceId);
             // The flag is set only when the store returns a count above zero.
             mediationRequest.setImpressionStoreUpdated(impressionCount > 0L);
 
@@ -231,7 +231,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             }
             MediationRequest autoFetchRequest = new MediationRequest(mediationRequest);
             autoFetchRequest.setAutoRequest();
-            manager.b(autoFetchRequest);
+            manager.fetch(autoFetchRequest);
         }
     }
 
@@ -243,6 +243,6 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
     private void requestAutoFetch(final MediationRequest mediationRequest) {
         MediationRequest autoFetchRequest = new MediationRequest(mediationRequest);
         autoFetchRequest.setAutoRequest();
-        manager.b(autoFetchRequest);
+        manager.fetch(autoFetchRequest);
     }
 }

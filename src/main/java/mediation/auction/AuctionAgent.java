@@ -52,7 +52,7 @@ public class AuctionAgent {
     public volatile JSONObject auctionData;
 
     /**
-     * The first flag (false from the parser), the pause signal, the context and the utilities are
+     * The first flag (false from the parser), the pause signal, the context and the clock are
      * not needed by the auction itself.
      */
     public AuctionAgent(boolean flag,
@@ -65,7 +65,7 @@ public class AuctionAgent {
                         PauseSignal pauseSignal,
                         @NonNull ScheduledExecutorService executor,
                         ContextReference contextReference,
-                        Utils.a_2 utilities) {
+                        Utils.Clock clock) {
         this.auctionTimeoutMs = auctionTimeoutMs;
         this.mediateResponse = mediateResponse;
         this.placement = placement;
@@ -107,7 +107,7 @@ public class AuctionAgent {
             String instanceId = winner.optString("instance_id");
             NetworkModel winnerModel = null;
             for (NetworkModel model : mediateResponse.programmaticNetworks) {
-                if (model.a.equals(network) && model.b.equals(instanceId)) {
+                if (model.networkName.equals(network) && model.instanceId.equals(instanceId)) {
                     winnerModel = model;
                     break;
                 }
@@ -117,14 +117,14 @@ public class AuctionAgent {
                 return;
             }
 
-            NetworkAdapter adapter = adapterPool.a(winnerModel.a);
+            NetworkAdapter adapter = adapterPool.getAdapter(winnerModel.networkName);
             if (!(adapter instanceof ProgrammaticNetworkAdapter)) {
                 auctionFuture.setException(new Exception("No programmatic adapter for " + network));
                 return;
             }
 
             final NetworkModel model = winnerModel;
-            adapter.fetch(new FetchOptions(adapter, model.g, model.b, true)).addListener((fetchResult, error) -> {
+            adapter.fetch(new FetchOptions(adapter, model.adType, model.instanceId, true)).addListener((fetchResult, error) -> {
                 if (error != null) {
                     auctionFuture.setException(error);
                     return;
@@ -152,8 +152,8 @@ public class AuctionAgent {
         JSONArray networks = new JSONArray();
         for (NetworkModel model : mediateResponse.programmaticNetworks) {
             networks.put(new JSONObject()
-                    .put("name", model.a)
-                    .put("instance_id", model.b));
+                    .put("name", model.networkName)
+                    .put("instance_id", model.instanceId));
         }
         JSONObject body = new JSONObject()
                 .put("placement_id", placement.id)

@@ -106,9 +106,9 @@ public class AdUnit {
                         JSONObject networkJson = networksJson.optJSONObject(i);
                         if (networkJson != null) {
                             // Networks marked programmatic may take part in the exchange auction.
-                            NetworkModel.a_2 kind = networkJson.optBoolean("programmatic")
-                                    ? NetworkModel.a_2.PROGRAMMATIC_MEDIATION
-                                    : NetworkModel.a_2.TRADITIONAL_MEDIATION;
+                            NetworkModel.Kind kind = networkJson.optBoolean("programmatic")
+                                    ? NetworkModel.Kind.PROGRAMMATIC_MEDIATION
+                                    : NetworkModel.Kind.TRADITIONAL_MEDIATION;
                             networkModels.add(new NetworkModel(networkJson.optString("name"),
                                     networkJson.optString("instance_id"), kind, adType, id));
                         }

@@ -47,7 +47,7 @@ import mediation.response.request.RequestFactory;
 
 public class MediateResponseParser {
 
-    public final Utils.a_2 utilities;
+    public final Utils.Clock clock;
     public final AdapterPool adapterPool;
     public final RequestFactory requestFactory;
     public final ScheduledExecutorService executor;
@@ -74,13 +74,13 @@ public class MediateResponseParser {
                                  RequestFactory requestFactory,
                                  ScheduledExecutorService executor,
                                  ContextReference contextReference,
-                                 Utils.a_2 utilities) {
+                                 Utils.Clock clock) {
 
         this.adapterPool = adapterPool;
         this.requestFactory = requestFactory;
         this.executor = executor;
         this.contextReference = contextReference;
-        this.utilities = utilities;
+        this.clock = clock;
 
         parse(response);
     }
@@ -195,7 +195,7 @@ public class MediateResponseParser {
                     // Network models with an empty placement id contribute nothing to the
                     // per-network name lists.
                     if (!placementName.isEmpty()) {
-                        String adapterId = networkModel.a;
+                        String adapterId = networkModel.networkName;
                         AdTypeNames placementNamesContainer = pendingPlacementNamesMap.get(adapterId);
                         if (placementNamesContainer == null) {
                             placementNamesContainer = new AdTypeNames();
@@ -283,37 +283,37 @@ public class MediateResponseParser {
             if (future.isDone()) {
                 WaterfallAuditResult result = future.get();
 
-                WaterfallAuditResult.a_2 auditEventType;
+                WaterfallAuditResult.EventType auditEventType;
 
                 // An error takes precedence: a result with both an error and a winner counts as
                 // ERROR and is not reloaded.
-                if (result.c != null) {
-                    auditEventType = WaterfallAuditResult.a_2.ERROR;
-                } else if (result.e != null) {
-                    auditEventType = WaterfallAuditResult.a_2.FILL;
+                if (result.error != null) {
+                    auditEventType = WaterfallAuditResult.EventType.ERROR;
+                } else if (result.selectedWinner != null) {
+                    auditEventType = WaterfallAuditResult.EventType.FILL;
                 } else {
-                    auditEventType = WaterfallAuditResult.a_2.NO_FILL;
+                    auditEventType = WaterfallAuditResult.EventType.NO_FILL;
                 }
 
-                if (auditEventType == WaterfallAuditResult.a_2.FILL) {
-                    NetworkResult selectedWinnerResponse = result.e;
+                if (auditEventType == WaterfallAuditResult.EventType.FILL) {
+                    NetworkResult selectedWinnerResponse = result.selectedWinner;
                     NetworkModel winningNetworkModel = selectedWinnerResponse.getNetworkModel();
-                    NetworkAdapter networkAdapter = adapterPool.a(winningNetworkModel.a);
-                    Placement placement = result.a;
+                    NetworkAdapter networkAdapter = adapterPool.getAdapter(winningNetworkModel.networkName);
+                    Placement placement = result.placement;
 
                     // Only fills of the requested ad type are reloaded, and only when the adapter
                     // is found and reports the ad as not ready. A missing adapter leaves the
                     // stored result in place.
                     if (adType == placement.adType &&
                             networkAdapter != null
-                            && !networkAdapter.isReady(winningNetworkModel.g, winningNetworkModel.getPlacementId())) {
+                            && !networkAdapter.isReady(winningNetworkModel.adType, winningNetworkModel.getPlacementId())) {
                         int placementId = placement.id;
                         // The stored future is removed before the new request is sent.
                         auctionFutures.remove(Pair.create(placement.adType, placementId));
                         adLifecycleEvents.eventStream.sendEvent(new AdLifecycleEvents.AutoRequestEvent(adType, placementId));
                         MediationRequest request = new MediationRequest(adType, placementId);
                         request.setAutoRequest();
-                        MediationManager.getInstance().b(request);
+                        MediationManager.getInstance().fetch(request);
                     }
                 }
             }
@@ -335,13 +335,13 @@ public class MediateResponseParser {
 
         WaterfallAuditResult result = new WaterfallAuditResult(placement, mediateResponse.mediationRequest);
         for (NetworkResult adapterResult : mediationRequestResults) {
-            result.d.add(adapterResult);
+            result.networkResults.add(adapterResult);
             // Only the first winner in list order is kept as both the mediation winner and the
             // current selection. Later winners are only recorded in the result list.
             if (adapterResult.isWinner()) {
-                if (result.f == null) {
-                    result.f = adapterResult;
-                    result.e = adapterResult;
+                if (result.mediationWinner == null) {
+                    result.mediationWinner = adapterResult;
+                    result.selectedWinner = adapterResult;
                 }
             }
         }
@@ -352,12 +352,12 @@ public class MediateResponseParser {
         // an auction runs. Success is read when the future completes, after the auction may have
         // changed the selection.
         settableFuture.addListener((result1, throwable) -> {
-            boolean isSuccess = result.d();
+            boolean isSuccess = result.hasWinner();
 
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             // Measured from when the mediation request started, not from when this method was
             // called.
-            long latency = System.currentTimeMillis() - result.b.getTimeStartedAt();
+            long latency = System.currentTimeMillis() - result.request.getTimeStartedAt();
             EventPayload event;
             if (isSuccess) {
                 event = tracker.attachWaterfallResult(tracker.payloadFactory.create(2290, 2), result);
@@ -365,7 +365,7 @@ public class MediateResponseParser {
                 event = tracker.attachWaterfallResult(tracker.payloadFactory.create(2291, 2), result);
             }
             event.extraParams.put("latency", latency);
-            event.extraParams.put("tta", result.a.getFirstAdUnit().getTta());
+            event.extraParams.put("tta", result.placement.getFirstAdUnit().getTta());
             tracker.eventSender.send(event);
 
         }, executor);
@@ -388,7 +388,7 @@ public class MediateResponseParser {
                 pauseSignal,
                 executor,
                 contextReference,
-                utilities
+                clock
         );
 
         Logger.debug("MediateResponseParser - AuctionAgent created (" + auctionAgent + ") for placement - " + placement.name + "(id: " + placement.id + ")");
@@ -399,7 +399,7 @@ public class MediateResponseParser {
         auctionFuture.addListener((auctionResponse, exception) -> {
 
             // Auction data is attached on every outcome, including failure.
-            result.g = auctionAgent.auctionData;
+            result.auctionData = auctionAgent.auctionData;
 
             if (auctionResponse != null) {
                 if (auctionResponse.getFetchResult().isSuccess()) {
@@ -408,7 +408,7 @@ public class MediateResponseParser {
 
                     // A successful auction response replaces the mediation winner as the selected
                     // result.
-                    result.e = auctionResponse;
+                    result.selectedWinner = auctionResponse;
                     settableFuture.set(result);
                     return;
                 } else {
@@ -423,7 +423,7 @@ public class MediateResponseParser {
 
             // Read before the fallback decision, so the log and event reflect the mediation winner
             // that is kept or dropped.
-            boolean hasMediationFill = result.d();
+            boolean hasMediationFill = result.hasWinner();
 
             if (placement.mediationFallback) {
                 if (hasMediationFill) {
@@ -439,7 +439,7 @@ public class MediateResponseParser {
                         ": " + (hasMediationFill ? "discarding TMN fill" : "no TMN fill to be discarded"));
                 // Without fallback, a failed auction leaves no selected winner even if mediation
                 // filled.
-                result.e = null;
+                result.selectedWinner = null;
             }
 
             settableFuture.set(result);
@@ -496,8 +496,8 @@ public class MediateResponseParser {
      * model's own check must pass.
      */
     public final boolean isProgrammaticNetwork(@NonNull NetworkModel networkModel) {
-        NetworkAdapter adapter = adapterPool.a(networkModel.a, false);
-        return adapter instanceof ProgrammaticNetworkAdapter && networkModel.b();
+        NetworkAdapter adapter = adapterPool.getAdapter(networkModel.networkName, false);
+        return adapter instanceof ProgrammaticNetworkAdapter && networkModel.isProgrammatic();
     }
 
     @NonNull

@@ -48,30 +48,30 @@ public class WaterfallTest {
     }
 
     private static WaterfallAuditResult run(AdType adType, int placementId) throws Exception {
-        return MediationManager.getInstance().b(new MediationRequest(adType, placementId)).get(10, TimeUnit.SECONDS);
+        return MediationManager.getInstance().fetch(new MediationRequest(adType, placementId)).get(10, TimeUnit.SECONDS);
     }
 
     @Test
     public void theAuctionWinnerReplacesTheMediationWinner() throws Exception {
         WaterfallAuditResult r = run(AdType.INTERSTITIAL, 5);
-        assertEquals("alpha-int", r.f.getNetworkModel().b);
-        assertEquals("beta-int", r.e.getNetworkModel().b);
-        assertEquals("exchange", r.e.getDemandSource());
-        assertNotNull(r.g);
+        assertEquals("alpha-int", r.mediationWinner.getNetworkModel().instanceId);
+        assertEquals("beta-int", r.selectedWinner.getNetworkModel().instanceId);
+        assertEquals("exchange", r.selectedWinner.getDemandSource());
+        assertNotNull(r.auctionData);
         JSONObject e = event(2290);
         assertEquals(3000, e.getInt("tta"));
         assertTrue(e.getLong("latency") >= 0);
         assertEquals("beta-int", e.getJSONObject("instance_params").getString("instance_id"));
         r = run(AdType.BANNER, 4);
-        assertEquals("beta-banner-2", r.e.getNetworkModel().b);
-        assertNull(r.g);
+        assertEquals("beta-banner-2", r.selectedWinner.getNetworkModel().instanceId);
+        assertNull(r.auctionData);
     }
 
     @Test
     public void noBidFallsBackToTheMediationWinnerOnlyWhenAllowed() throws Exception {
         WaterfallAuditResult r = run(AdType.REWARDED, 6);
-        assertEquals("alpha-rew", r.f.getNetworkModel().b);
-        assertNull(r.e);
+        assertEquals("alpha-rew", r.mediationWinner.getNetworkModel().instanceId);
+        assertNull(r.selectedWinner);
         JSONObject e = event(2291);
         assertEquals(4000, e.getInt("tta"));
         assertTrue(e.has("latency"));
@@ -81,8 +81,8 @@ public class WaterfallTest {
         NetworkResult win = new NetworkResult(models.get(0), Harness.alpha, FetchResult.SUCCESS, true);
         r = p.runWaterfall(new MediateResponse(new MediationRequest(AdType.INTERSTITIAL, 5), Collections.emptyList()), five,
                 List.of(win, new NetworkResult(models.get(1), Harness.beta, FetchResult.SUCCESS, true)), null).get(10, TimeUnit.SECONDS);
-        assertSame(win, r.e);
-        assertSame(win, r.f);
+        assertSame(win, r.selectedWinner);
+        assertSame(win, r.mediationWinner);
         assertEquals("alpha-int", event(2250).getJSONObject("instance_params").getString("instance_id"));
     }
 }

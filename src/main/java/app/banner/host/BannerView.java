@@ -168,7 +168,7 @@ public class BannerView extends FrameLayout {
         if (compoundSignal != null) {
             // unregister the compound signal from each of its source signals
             for (PauseSignal signal : compoundSignal.signals) {
-                signal.c.remove(compoundSignal);
+                signal.listeners.remove(compoundSignal);
             }
         }
         // A refresh request may still be in flight after stopping. Its banner would never be
@@ -211,7 +211,7 @@ public class BannerView extends FrameLayout {
      * milliseconds has passed.
      */
     public void updateVisibility(final int inMilli) {
-        visibilitySignal.b();
+        visibilitySignal.pause();
         // For example, inMilli = 500 runs checkVisibility() on the callback executor half a second
         // later.
         scheduler.schedule(this::postVisibilityCheck, inMilli, TimeUnit.MILLISECONDS);
@@ -282,7 +282,7 @@ public class BannerView extends FrameLayout {
         }
 
         mediationRequest.setInternalBannerOptions(internalOptions);
-        mediationManager.a(mediationRequest);
+        mediationManager.requestAndShow(mediationRequest);
 
         // The first display event drives the initial onLoad or error. Refresh requests report
         // through onFirstDisplayEvent() instead.
@@ -320,11 +320,11 @@ public class BannerView extends FrameLayout {
         Logger.verbose("BannerView - onVisibilityChanged()");
 
         // Only VISIBLE triggers a full check. INVISIBLE and GONE go straight to
-        // visibilitySignal.b().
+        // visibilitySignal.pause().
         if (visibility == View.VISIBLE) {
             checkVisibility();
         } else {
-            visibilitySignal.b();
+            visibilitySignal.pause();
         }
     }
 
@@ -394,7 +394,7 @@ public class BannerView extends FrameLayout {
         }
     }
 
-    // A false couldBeVisible, or no parent, always ends in visibilitySignal.b(). Inside the
+    // A false couldBeVisible, or no parent, always ends in visibilitySignal.pause(). Inside the
     // activity window with a ViewGroup parent, the decision rests on whether any part of this view
     // is on screen. Otherwise the accessibility node's isVisibleToUser decides.
     public final void updateKnownVisibility(final boolean couldBeVisible) {
@@ -412,12 +412,12 @@ public class BannerView extends FrameLayout {
                     if (visibleRectFound) {
                         Logger.verbose(
                                 "BannerView - updateKnownVisibility() - Banner is visible");
-                        visibilitySignal.c();
+                        visibilitySignal.resume();
                     } else {
                         Logger.verbose(
                                 "BannerView - updateKnownVisibility() - Cannot find local visible"
                                     + " rect - Banner is maybe scrolled outside the screen?");
-                        visibilitySignal.b();
+                        visibilitySignal.pause();
                     }
                 } else {
                     final AccessibilityNodeInfo accessibilityNodeInfo =
@@ -426,11 +426,11 @@ public class BannerView extends FrameLayout {
                     if (accessibilityNodeInfo.isVisibleToUser()) {
                         Logger.verbose(
                                 "BannerView - updateKnownVisibility() - Banner is visible");
-                        visibilitySignal.c();
+                        visibilitySignal.resume();
                     } else {
                         Logger.verbose(
                                 "BannerView - updateKnownVisibility() - Banner is not visible");
-                        visibilitySignal.b();
+                        visibilitySignal.pause();
                     }
                     // Nodes from obtain() come from a pool and are handed back here after use.
                     accessibilityNodeInfo.recycle();
@@ -439,12 +439,12 @@ public class BannerView extends FrameLayout {
                 Logger.verbose(
                         "BannerView - updateKnownVisibility() - No parent available - Banner is"
                                     + " not visible");
-                visibilitySignal.b();
+                visibilitySignal.pause();
             }
         } else {
             Logger.verbose(
                     "BannerView - updateKnownVisibility() - Banner is not visible");
-            visibilitySignal.b();
+            visibilitySignal.pause();
         }
     }
 
@@ -558,7 +558,7 @@ public class BannerView extends FrameLayout {
         setVisibility(View.VISIBLE);
 
         // At this point, the UI would have been ready to show the banner
-        visibilitySignal.c();
+        visibilitySignal.resume();
 
         // A request is marked displayed only after its view was added. Cancelled requests are
         // marked not displayed.
@@ -585,9 +585,9 @@ public class BannerView extends FrameLayout {
         // Re-evaluated on every size change, so expandedSignal follows the wrapper's current
         // canRefresh().
         if (bannerWrapper.canRefresh()) {
-            expandedSignal.c();
+            expandedSignal.resume();
         } else {
-            expandedSignal.b();
+            expandedSignal.pause();
         }
     }
 
@@ -637,7 +637,7 @@ public class BannerView extends FrameLayout {
         mediationRequest.setTimeoutMilli(this.mediationRequest.getTimeoutMilli());
         mediationRequest.setInternalBannerOptions(internalOptions);
         mediationRequest.setRefresh();
-        MediationManager.getInstance().a(mediationRequest);
+        MediationManager.getInstance().requestAndShow(mediationRequest);
         mediationRequest.addFirstDisplayEventListener(
                 (displayResult, throwable) ->
                         onFirstDisplayEvent(mediationRequest, displayResult, throwable));
@@ -665,7 +665,7 @@ public class BannerView extends FrameLayout {
                 int bannerRefreshInterval = cachedMediationRequest.getBannerRefreshInterval();
                 int bannerRefreshLimit = cachedMediationRequest.getBannerRefreshLimit();
                 ActivityTracker activityTracker =
-                        MediationManager.getInstance().contextRef.c;
+                        MediationManager.getInstance().contextRef.activityTracker;
                 // Combines the activity tracker with the visibility and expansion signals.
                 // destroy() removes it from each source again.
                 compoundSignal =

@@ -54,14 +54,14 @@ class RefreshTask implements Runnable {
             @Override
             public void onResume(@NonNull PauseSignal pauseSignal) {
                 // Only the call that removes the listener goes on, so the refresh runs once.
-                if (signal.c.remove(this)) {
+                if (signal.listeners.remove(this)) {
                     executor.execute(RefreshTask.this::refresh);
                 }
             }
         };
-        signal.c.add(resumeListener);
+        signal.listeners.add(resumeListener);
         // The signal may have resumed before the listener was added.
-        if (!signal.isPaused() && signal.c.remove(resumeListener)) {
+        if (!signal.isPaused() && signal.listeners.remove(resumeListener)) {
             refresh();
         }
     }

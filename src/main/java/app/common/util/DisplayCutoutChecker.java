@@ -26,7 +26,7 @@ public final class DisplayCutoutChecker {
     /**
      * A listener that hands a future's outcome to onWaterfallResult, a throwable as an Exception.
      */
-    public abstract static class TaskFuture<V> implements SettableFuture.b<V> {
+    public abstract static class TaskFuture<V> implements SettableFuture.Listener<V> {
 
         public final TaskContext taskContext;
 

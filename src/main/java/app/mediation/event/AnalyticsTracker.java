@@ -42,7 +42,7 @@ public final class AnalyticsTracker {
                      @NonNull String eventsUrl,
                      @NonNull MediationConfig config,
                      @NonNull ScheduledExecutorService executor) {
-        payloadFactory = new EventPayload.PayloadFactory(context, new Utils.a_2());
+        payloadFactory = new EventPayload.PayloadFactory(context, new Utils.Clock());
         eventSender = new EventSender(eventsUrl, config, executor);
     }
 
@@ -53,9 +53,9 @@ public final class AnalyticsTracker {
     @NonNull
     public EventPayload attachWaterfallResult(@NonNull EventPayload payload,
                                               @NonNull WaterfallAuditResult result) {
-        payload.adRequestParams = adRequestParamsFor(result.b);
-        if (result.e != null) {
-            payload.instanceParams = instanceParamsFor(result.e.getNetworkModel());
+        payload.adRequestParams = adRequestParamsFor(result.request);
+        if (result.selectedWinner != null) {
+            payload.instanceParams = instanceParamsFor(result.selectedWinner.getNetworkModel());
         }
         return payload;
     }
@@ -68,7 +68,7 @@ public final class AnalyticsTracker {
 
     @NonNull
     public InstanceParams instanceParamsFor(@NonNull NetworkModel model) {
-        return new InstanceParams(model.b, model.a, model.h);
+        return new InstanceParams(model.instanceId, model.networkName, model.adUnitId);
     }
 
     /**
@@ -81,10 +81,10 @@ public final class AnalyticsTracker {
         EventPayload payload = payloadFactory.create(2200, 1);
         payload.adRequestParams = new AdRequestParams(placementId, null, null,
                 adType.getPlacementType(), false);
-        if (result != null && result.e != null) {
-            payload.instanceParams = instanceParamsFor(result.e.getNetworkModel());
+        if (result != null && result.selectedWinner != null) {
+            payload.instanceParams = instanceParamsFor(result.selectedWinner.getNetworkModel());
         }
-        payload.extraParams.put("fill", result != null && result.d());
+        payload.extraParams.put("fill", result != null && result.hasWinner());
         eventSender.send(payload);
     }
 }

@@ -160,10 +160,10 @@ public final class EventPayload {
     public static final class PayloadFactory {
 
         public final Context context;
-        public final Utils.a_2 clock;
+        public final Utils.Clock clock;
 
         public PayloadFactory(@NonNull final Context context,
-                              final Utils.a_2 clock) {
+                              final Utils.Clock clock) {
             // Keeps the application context rather than the caller's, so the factory does not hold
             // on to an activity.
             this.context = context.getApplicationContext();

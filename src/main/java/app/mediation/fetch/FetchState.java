@@ -33,16 +33,16 @@ public class FetchState {
         return result;
     }
 
-    public synchronized NetworkAdapter.d getState() {
+    public synchronized NetworkAdapter.FetchStatus getState() {
         if (result == null) {
-            return NetworkAdapter.d.idle;
+            return NetworkAdapter.FetchStatus.idle;
         } else if (!result.isDone()) {
-            return NetworkAdapter.d.fetching;
+            return NetworkAdapter.FetchStatus.fetching;
         }
         try {
-            return result.get().isSuccess() ? NetworkAdapter.d.ready : NetworkAdapter.d.failed;
+            return result.get().isSuccess() ? NetworkAdapter.FetchStatus.ready : NetworkAdapter.FetchStatus.failed;
         } catch (Exception e) {
-            return NetworkAdapter.d.failed;
+            return NetworkAdapter.FetchStatus.failed;
         }
     }
 

@@ -31,7 +31,7 @@ public class FetchStateCache {
         boolean shouldCreate = fetchState == null
                 || fetchOptions.shouldDiscardCache()
                 || fetchState.fetchOptions.shouldDiscardCache()
-                || (fetchState.getState() == NetworkAdapter.d.ready
+                || (fetchState.getState() == NetworkAdapter.FetchStatus.ready
                 && !fetchState.getAdapter().isAvailable());
 
         if (shouldCreate) {

@@ -190,14 +190,14 @@ public class BannerViewTest {
         BannerView v = load(3);
         awaitPrefetch(v);
         BannerWrapper next = prefetched(v);
-        v.expandedSignal.b();
+        v.expandedSignal.pause();
         assertTrue(v.compoundSignal.isPaused());
         v.refreshScheduler.task.run();
-        v.visibilitySignal.b();
-        v.expandedSignal.c();
+        v.visibilitySignal.pause();
+        v.expandedSignal.resume();
         assertTrue(v.compoundSignal.isPaused());
         controller.pause();
-        v.visibilitySignal.c();
+        v.visibilitySignal.resume();
         assertTrue(v.compoundSignal.isPaused());
         Harness.await(() -> true);
         assertNotSame(next, v.bannerWrapper);

@@ -33,7 +33,7 @@ public class AnalyticsTest {
     public void eventsReachTheServerAsJsonUnlessDisabled() throws Exception {
         long t = System.currentTimeMillis();
         StandInServer server = Harness.start();
-        MediationManager.getInstance().a(new MediationRequest(Constants.AdType.INTERSTITIAL, 5));
+        MediationManager.getInstance().requestAndShow(new MediationRequest(Constants.AdType.INTERSTITIAL, 5));
         Harness.await(() -> find(server, 2301) != null);
         JSONObject e = find(server, 2301), base = e.getJSONObject("base_params");
         assertEquals(Constants.getSdkSessionId(), base.getString("sdk_session_id"));

@@ -77,11 +77,11 @@ public class MediationFlowTest {
         long t = System.currentTimeMillis();
         server = Harness.start(1);
         assertFalse(m.mediationConfig.firstResponse.isDone());
-        WaterfallAuditResult r = m.b(new MediationRequest(BANNER, 4)).get(20, SECONDS);
+        WaterfallAuditResult r = m.fetch(new MediationRequest(BANNER, 4)).get(20, SECONDS);
         long took = System.currentTimeMillis() - t;
         assertTrue(took + " ms", took >= 4000 && took < 8000);
         assertEquals(2, server.mediateRequests.get());
-        assertEquals("beta-banner-2", r.e.getNetworkModel().b);
+        assertEquals("beta-banner-2", r.selectedWinner.getNetworkModel().instanceId);
         assertEquals("beta-app", Harness.beta.configuration.configuration.getString("app_id"));
     }
 
@@ -92,14 +92,14 @@ public class MediationFlowTest {
         SettableFuture<DisplayResult> shown = firstDisplay(r);
         SettableFuture<Boolean> counted = SettableFuture.create();
         r.addImpressionStoreUpdatedListener((u, e) -> counted.set(u), Runnable::run);
-        int depth = m.adTypeOrdinalTracker.resolve(BANNER);
-        m.a(r);
+        int depth = m.impressionDepthResolver.resolve(BANNER);
+        m.requestAndShow(r);
         Harness.await(shown::isDone);
         assertEquals(50, shown.get().getBannerWrapper().getAdHeight());
         r.setAdDisplayed(true);
         assertTrue(counted.get(10, SECONDS));
-        assertEquals(depth + 1, m.adTypeOrdinalTracker.resolve(BANNER));
-        assertEquals(2, m.mediateEndpointRequester.impressionsStore.a(4, 41, "beta-banner-2"));
+        assertEquals(depth + 1, m.impressionDepthResolver.resolve(BANNER));
+        assertEquals(2, m.mediateEndpointRequester.impressionsStore.countImpression(4, 41, "beta-banner-2"));
         Harness.await(() -> server.mediateRequests.get() == 2);
     }
 
@@ -109,14 +109,14 @@ public class MediationFlowTest {
         listen(99);
         MediationRequest r = new MediationRequest(BANNER, 99);
         SettableFuture<DisplayResult> failed = firstDisplay(r);
-        m.a(r);
+        m.requestAndShow(r);
         assertEquals(RequestFailure.NO_FILL, failed.get(10, SECONDS).getFetchFailure());
         Harness.await(() -> events.size() == 1);
         assertEquals(RequestFailure.NO_FILL, events.get(0).displayResult.getFetchFailure());
         WaterfallAuditListener l = new WaterfallAuditListener(m, null, m.mediationConfig, BANNER, 99, 0, null);
         MediationRequest c = new MediationRequest(BANNER, 99);
         c.setCancelled(true);
-        l.onWaterfallResult(m.b(c).get(10, SECONDS), null);
+        l.onWaterfallResult(m.fetch(c).get(10, SECONDS), null);
         assertEquals(1, events.size());
         l.onWaterfallResult(null, new Exception("down"));
         assertEquals("down", events.get(1).displayResult.getErrorMessage());
@@ -128,7 +128,7 @@ public class MediationFlowTest {
         MediationRequest r = new MediationRequest(BANNER, 4);
         r.setTimeoutMilli(50);
         SettableFuture<DisplayResult> shown = firstDisplay(r);
-        m.a(r);
+        m.requestAndShow(r);
         assertSame(DisplayResult.TIMEOUT, shown.get(10, SECONDS));
     }
 
@@ -136,7 +136,7 @@ public class MediationFlowTest {
     public void fullscreenRequestsAgainAfterAFailedDisplayAndAfterClose() throws Exception {
         server = Harness.start();
         listen(5);
-        m.a(new MediationRequest(INTERSTITIAL, 5));
+        m.requestAndShow(new MediationRequest(INTERSTITIAL, 5));
         Harness.await(() -> !events.isEmpty());
         AdLifecycleEvent shown = events.get(0);
         Map<?, ?> futures = m.mediationConfig.getMediateResponseParser().auctionFutures;
@@ -155,12 +155,12 @@ public class MediationFlowTest {
         listen(5);
         MediateResponseParser p = m.mediationConfig.getMediateResponseParser();
         MediationRequest r = new MediationRequest(INTERSTITIAL, 5);
-        SettableFuture<WaterfallAuditResult> f = m.b(r);
-        NetworkResult winner = f.get(10, SECONDS).e;
+        SettableFuture<WaterfallAuditResult> f = m.fetch(r);
+        NetworkResult winner = f.get(10, SECONDS).selectedWinner;
         Pair<?, ?> key = Pair.create(INTERSTITIAL, 5);
         assertSame(f, p.auctionFutures.get(key));
         p.reloadFilledWaterfalls(INTERSTITIAL, m.adLifecycleEventStream);
-        winner.getNetworkAdapter().show(r, INTERSTITIAL, winner.getNetworkModel().b);
+        winner.getNetworkAdapter().show(r, INTERSTITIAL, winner.getNetworkModel().instanceId);
         p.reloadFilledWaterfalls(REWARDED, m.adLifecycleEventStream);
         assertTrue(events.isEmpty());
         p.reloadFilledWaterfalls(INTERSTITIAL, m.adLifecycleEventStream);
@@ -172,17 +172,17 @@ public class MediationFlowTest {
     public void impressionDataFromTheWaterfallWinners() throws Exception {
         server = Harness.start();
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("de");
-        WaterfallAuditResult w = m.b(new MediationRequest(INTERSTITIAL, 5)).get(10, SECONDS);
+        WaterfallAuditResult w = m.fetch(new MediationRequest(INTERSTITIAL, 5)).get(10, SECONDS);
         ImpressionDepthResolver depth = new ImpressionDepthResolver();
-        depth.b(INTERSTITIAL);
-        depth.b(INTERSTITIAL);
-        depth.b(BANNER);
-        ImpressionData d = NetworkImpressionData.fromNetworkResult(w.e, 2.5, depth);
+        depth.countImpression(INTERSTITIAL);
+        depth.countImpression(INTERSTITIAL);
+        depth.countImpression(BANNER);
+        ImpressionData d = NetworkImpressionData.fromNetworkResult(w.selectedWinner, 2.5, depth);
         assertEquals("PROGRAMMATIC beta-int exchange DE 2 Beta", d.getPriceAccuracy() + " " + d.getNetworkInstanceId()
                 + " " + d.getDemandSource() + " " + d.getCountryCode() + " " + d.getImpressionDepth() + " " + d.getRenderingSdk());
-        assertEquals(PriceAccuracy.PREDICTED, NetworkImpressionData.fromNetworkResult(w.f, 1, depth).getPriceAccuracy());
-        assertEquals(PriceAccuracy.UNDISCLOSED, NetworkImpressionData.fromNetworkResult(w.f, 0, depth).getPriceAccuracy());
-        NetworkModel x = new NetworkModel("Beta", "x", NetworkModel.a_2.EXCHANGE, INTERSTITIAL, 51);
+        assertEquals(PriceAccuracy.PREDICTED, NetworkImpressionData.fromNetworkResult(w.mediationWinner, 1, depth).getPriceAccuracy());
+        assertEquals(PriceAccuracy.UNDISCLOSED, NetworkImpressionData.fromNetworkResult(w.mediationWinner, 0, depth).getPriceAccuracy());
+        NetworkModel x = new NetworkModel("Beta", "x", NetworkModel.Kind.EXCHANGE, INTERSTITIAL, 51);
         assertNull(NetworkImpressionData.fromNetworkResult(new NetworkResult(x, Harness.beta, FetchResult.SUCCESS, true), 1, depth)
                 .getNetworkInstanceId());
     }
@@ -190,11 +190,11 @@ public class MediationFlowTest {
     @Test
     public void fetchesKeepOneStatePerAdTypeAndInstance() throws Exception {
         server = Harness.start();
-        m.b(new MediationRequest(BANNER, 4)).get(10, SECONDS);
+        m.fetch(new MediationRequest(BANNER, 4)).get(10, SECONDS);
         StandInAdNetwork b = Harness.beta;
         FetchStateCache c = b.fetchStateCache;
         FetchState s = c.entries.get(new CacheKey(BANNER, "beta-banner-2"));
-        assertEquals(NetworkAdapter.d.ready, s.getState());
+        assertEquals(NetworkAdapter.FetchStatus.ready, s.getState());
         FetchOptions o = new FetchOptions(b, BANNER, "beta-banner-2", false);
         SettableFuture<FetchResult> f = b.fetch(o);
         assertSame(f, b.fetch(o));

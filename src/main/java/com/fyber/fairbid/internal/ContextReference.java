@@ -10,11 +10,11 @@ import app.sdk.core.runtime.common.ActivityTracker;
 public class ContextReference {
 
     public final Context app;
-    public final ActivityTracker c;
+    public final ActivityTracker activityTracker;
 
     public ContextReference(Context context, ActivityTracker activityTracker) {
         this.app = context.getApplicationContext();
-        this.c = activityTracker;
+        this.activityTracker = activityTracker;
     }
 
     public Context getApp() {

@@ -34,7 +34,7 @@ public final class Utils {
      * Handed through the parser, the auction and the analytics factory; the factory reads event
      * times from it.
      */
-    public static class a_2 {
+    public static class Clock {
         public long currentTimeMillis() {
             return System.currentTimeMillis();
         }

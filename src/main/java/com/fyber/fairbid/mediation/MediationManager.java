@@ -51,7 +51,7 @@ public class MediationManager {
 
     public final ScheduledExecutorService executorService = ExecutorPool.getInstance();
     public final AdLifecycleEvents adLifecycleEventStream = new AdLifecycleEvents();
-    public final ImpressionDepthResolver adTypeOrdinalTracker = new ImpressionDepthResolver();
+    public final ImpressionDepthResolver impressionDepthResolver = new ImpressionDepthResolver();
     // The fullscreen ad types request again by themselves; banners refresh instead.
     public final Set<Constants.AdType> adsConfig = EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED);
     public volatile ContextReference contextRef;
@@ -85,9 +85,9 @@ public class MediationManager {
     /**
      * Requests the placement and shows its winner.
      */
-    public void a(@NonNull MediationRequest request) {
+    public void requestAndShow(@NonNull MediationRequest request) {
         TaskContext taskContext = new TaskContext(executorService);
-        b(request).addListener(new WaterfallAuditListener(this, taskContext, mediationConfig, request.getAdType(),
+        fetch(request).addListener(new WaterfallAuditListener(this, taskContext, mediationConfig, request.getAdType(),
                 request.getPlacementId(), request.getTimeStartedAt(), null), taskContext.executor);
     }
 
@@ -96,7 +96,7 @@ public class MediationManager {
      * parser's auctionFutures.
      */
     @NonNull
-    public SettableFuture<WaterfallAuditResult> b(@NonNull MediationRequest request) {
+    public SettableFuture<WaterfallAuditResult> fetch(@NonNull MediationRequest request) {
         SettableFuture<WaterfallAuditResult> future = SettableFuture.create();
         mediationConfig.firstResponse.addListener((first, error) -> {
             try {
@@ -125,7 +125,7 @@ public class MediationManager {
             results.add(fetch(networkModel, request));
         }
         parser.auctionFutures.put(Pair.create(request.getAdType(), request.getPlacementId()), future);
-        parser.runWaterfall(new MediateResponse(request, programmaticNetworks), placement, results, contextRef.c)
+        parser.runWaterfall(new MediateResponse(request, programmaticNetworks), placement, results, contextRef.activityTracker)
                 .addListener((result, error) -> {
                     if (error != null) {
                         future.setException(error);
@@ -138,13 +138,13 @@ public class MediationManager {
     // A network that is not integrated, fails or does not answer within the request's time-out
     // gives a result that is no winner.
     private NetworkResult fetch(NetworkModel networkModel, MediationRequest request) {
-        NetworkAdapter adapter = adapterPool.a(networkModel.a);
+        NetworkAdapter adapter = adapterPool.getAdapter(networkModel.networkName);
         FetchResult fetchResult;
         if (adapter == null) {
             fetchResult = new FetchResult(RequestFailure.CONFIGURATION_ERROR);
         } else {
             try {
-                fetchResult = adapter.fetch(new FetchOptions(adapter, networkModel.g, networkModel.b, false))
+                fetchResult = adapter.fetch(new FetchOptions(adapter, networkModel.adType, networkModel.instanceId, false))
                         .get(request.getTimeoutMilli(), TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 Logger.error("MediationManager - fetch failed for " + networkModel, e);

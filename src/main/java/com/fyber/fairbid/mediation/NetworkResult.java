@@ -31,7 +31,7 @@ public class NetworkResult {
         this.fetchResult = fetchResult;
         this.winner = winner;
         // The network itself is the demand source unless an exchange names another.
-        this.demandSource = networkModel.a;
+        this.demandSource = networkModel.networkName;
     }
 
     public NetworkModel getNetworkModel() {

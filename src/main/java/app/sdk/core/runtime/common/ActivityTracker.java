@@ -19,20 +19,20 @@ public class ActivityTracker extends PauseSignal implements Application.Activity
 
     public ActivityTracker() {
         super("Activity tracker");
-        b();
+        pause();
     }
 
     @Override
     public synchronized void onActivityResumed(@NonNull Activity activity) {
         resumedActivities++;
-        c();
+        resume();
     }
 
     @Override
     public synchronized void onActivityPaused(@NonNull Activity activity) {
         resumedActivities = Math.max(0, resumedActivities - 1);
         if (resumedActivities == 0) {
-            b();
+            pause();
         }
     }
 

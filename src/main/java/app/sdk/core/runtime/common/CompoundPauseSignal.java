@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Paused while any of its signals is paused. It listens to each of them through their c set and
- * tells its own listeners when its state changes.
+ * Paused while any of its signals is paused. It listens to each of them through their listener
+ * sets and tells its own listeners when its state changes.
  */
 public class CompoundPauseSignal extends PauseSignal implements PauseSignal.Listener {
 
@@ -19,7 +19,7 @@ public class CompoundPauseSignal extends PauseSignal implements PauseSignal.List
         super(name);
         this.signals = Arrays.asList(signals);
         for (PauseSignal signal : signals) {
-            signal.c.add(this);
+            signal.listeners.add(this);
         }
         update();
     }
@@ -38,10 +38,10 @@ public class CompoundPauseSignal extends PauseSignal implements PauseSignal.List
     private synchronized void update() {
         for (PauseSignal signal : signals) {
             if (signal.isPaused()) {
-                b();
+                pause();
                 return;
             }
         }
-        c();
+        resume();
     }
 }

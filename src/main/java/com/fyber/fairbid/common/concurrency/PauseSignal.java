@@ -8,13 +8,13 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * A named on/off switch. b() pauses and c() resumes; the listeners in c are told only when the
+ * A named on/off switch. pause() and resume() switch it; the listeners are told only when the
  * state actually changes. A new signal is not paused.
  */
 public class PauseSignal {
 
     public final String name;
-    public final Set<Listener> c = new CopyOnWriteArraySet<>();
+    public final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     // Read without the lock, so a listener can check other signals while one of them notifies.
     private volatile boolean paused = false;
 
@@ -22,24 +22,24 @@ public class PauseSignal {
         this.name = name;
     }
 
-    public synchronized void b() {
+    public synchronized void pause() {
         if (paused) {
             return;
         }
         paused = true;
         Logger.verbose(name + " - paused");
-        for (Listener listener : c) {
+        for (Listener listener : listeners) {
             listener.onPause(this);
         }
     }
 
-    public synchronized void c() {
+    public synchronized void resume() {
         if (!paused) {
             return;
         }
         paused = false;
         Logger.verbose(name + " - resumed");
-        for (Listener listener : c) {
+        for (Listener listener : listeners) {
             listener.onResume(this);
         }
     }

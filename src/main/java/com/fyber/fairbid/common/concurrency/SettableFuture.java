@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class SettableFuture<V> implements Future<V> {
 
-    public final ListenerList b = new ListenerList();
+    public final ListenerList listeners = new ListenerList();
     private final CountDownLatch done = new CountDownLatch(1);
     private V value;
     private Throwable exception;
@@ -31,7 +31,7 @@ public class SettableFuture<V> implements Future<V> {
     /**
      * Receives the outcome: a value, or the exception with a null value.
      */
-    public interface b<V> {
+    public interface Listener<V> {
         void onComplete(@Nullable V result, @Nullable Throwable error);
     }
 
@@ -41,7 +41,7 @@ public class SettableFuture<V> implements Future<V> {
     public final class ListenerList {
         private final List<Object[]> pending = new ArrayList<>();
 
-        public void a(@NonNull Runnable runnable, @NonNull Executor executor) {
+        public void add(@NonNull Runnable runnable, @NonNull Executor executor) {
             synchronized (SettableFuture.this) {
                 if (!isDone()) {
                     pending.add(new Object[]{runnable, executor});
@@ -80,12 +80,12 @@ public class SettableFuture<V> implements Future<V> {
             exception = throwable;
             done.countDown();
         }
-        b.runAll();
+        listeners.runAll();
         return true;
     }
 
-    public void addListener(@NonNull final b<V> listener, @NonNull Executor executor) {
-        b.a(() -> listener.onComplete(value, exception), executor);
+    public void addListener(@NonNull final Listener<V> listener, @NonNull Executor executor) {
+        listeners.add(() -> listener.onComplete(value, exception), executor);
     }
 
     @Override

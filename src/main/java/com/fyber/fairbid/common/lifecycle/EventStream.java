@@ -9,11 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Hands each event to every listener on the listener's executor. c completes with the first event.
+ * Hands each event to every listener on the listener's executor. firstEvent completes with the
+ * first event.
  */
 public class EventStream<E> {
 
-    public final SettableFuture<E> c = SettableFuture.create();
+    public final SettableFuture<E> firstEvent = SettableFuture.create();
     private final Map<Listener<E>, Executor> listeners = new ConcurrentHashMap<>();
 
     public interface Listener<E> {
@@ -25,7 +26,7 @@ public class EventStream<E> {
     }
 
     public void sendEvent(@NonNull final E event) {
-        c.set(event);
+        firstEvent.set(event);
         for (Map.Entry<Listener<E>, Executor> entry : listeners.entrySet()) {
             entry.getValue().execute(() -> entry.getKey().onEvent(event));
         }

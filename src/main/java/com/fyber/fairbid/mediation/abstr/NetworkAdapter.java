@@ -27,7 +27,7 @@ public abstract class NetworkAdapter {
     /**
      * The states of a fetch, in order.
      */
-    public enum d {
+    public enum FetchStatus {
         idle,
         fetching,
         ready,

@@ -26,8 +26,8 @@ public class AdapterPool {
     }
 
     @Nullable
-    public NetworkAdapter a(String name) {
-        return a(name, true);
+    public NetworkAdapter getAdapter(String name) {
+        return getAdapter(name, true);
     }
 
     /**
@@ -35,7 +35,7 @@ public class AdapterPool {
      * the current response; one the response does not configure stays as it is.
      */
     @Nullable
-    public synchronized NetworkAdapter a(String name, boolean start) {
+    public synchronized NetworkAdapter getAdapter(String name, boolean start) {
         NetworkAdapter adapter = adapters.get(name);
         MediateResponseParser parser = mediationConfig.getMediateResponseParser();
         if (adapter != null && start && !adapter.isAvailable() && parser != null) {

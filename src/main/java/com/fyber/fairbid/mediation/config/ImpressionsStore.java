@@ -15,7 +15,7 @@ public class ImpressionsStore {
     /**
      * Counts one impression and answers the new count.
      */
-    public long a(int placementId, int adUnitId, String instanceId) {
+    public long countImpression(int placementId, int adUnitId, String instanceId) {
         return counts.merge(Arrays.asList(placementId, adUnitId, instanceId), 1L, Long::sum);
     }
 }

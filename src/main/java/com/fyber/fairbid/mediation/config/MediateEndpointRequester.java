@@ -46,10 +46,10 @@ public class MediateEndpointRequester {
     public MediateResponseParser request() throws Exception {
         String body = Utils.http("GET", mediateUrl, null, 10000);
         MediateResponseParser parser = new MediateResponseParser(new JSONObject(body), adapterPool,
-                requestFactory, executorService, contextReference, new Utils.a_2());
+                requestFactory, executorService, contextReference, new Utils.Clock());
         mediationConfig.setMediateResponseParser(parser);
         for (AdapterConfiguration adapterConfiguration : parser.getAdapterConfigurations()) {
-            adapterPool.a(adapterConfiguration.network, true);
+            adapterPool.getAdapter(adapterConfiguration.network, true);
         }
         mediationConfig.firstResponse.set(parser);
         Logger.debug("MediateEndpointRequester - configuration received: " + parser);

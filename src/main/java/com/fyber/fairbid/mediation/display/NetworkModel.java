@@ -5,31 +5,30 @@ import androidx.annotation.NonNull;
 import com.fyber.fairbid.internal.Constants;
 
 /**
- * One network instance of an ad unit: network name a, instance id b, kind c, ad type g and ad unit
- * id h.
+ * One network instance of an ad unit: its network, instance id, kind, ad type and ad unit id.
  */
 public class NetworkModel {
 
     @NonNull
-    public final String a;
+    public final String networkName;
     @NonNull
-    public final String b;
-    public final a_2 c;
-    public final Constants.AdType g;
-    public final int h;
+    public final String instanceId;
+    public final Kind kind;
+    public final Constants.AdType adType;
+    public final int adUnitId;
 
-    public NetworkModel(@NonNull String a, @NonNull String b, a_2 c, Constants.AdType g, int h) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.g = g;
-        this.h = h;
+    public NetworkModel(@NonNull String networkName, @NonNull String instanceId, Kind kind, Constants.AdType adType, int adUnitId) {
+        this.networkName = networkName;
+        this.instanceId = instanceId;
+        this.kind = kind;
+        this.adType = adType;
+        this.adUnitId = adUnitId;
     }
 
     /**
      * The order matters: impression data reads instance ids of the first two kinds only.
      */
-    public enum a_2 {
+    public enum Kind {
         TRADITIONAL_MEDIATION,
         PROGRAMMATIC_MEDIATION,
         EXCHANGE
@@ -38,18 +37,18 @@ public class NetworkModel {
     /**
      * True for every kind that bids rather than being ranked by hand.
      */
-    public boolean b() {
-        return c != a_2.TRADITIONAL_MEDIATION;
+    public boolean isProgrammatic() {
+        return kind != Kind.TRADITIONAL_MEDIATION;
     }
 
     @NonNull
     public String getPlacementId() {
-        return b;
+        return instanceId;
     }
 
     @NonNull
     @Override
     public String toString() {
-        return "+-- " + a + " (instance: " + b + ", " + c + ", " + g + ", ad unit: " + h + ")";
+        return "+-- " + networkName + " (instance: " + instanceId + ", " + kind + ", " + adType + ", ad unit: " + adUnitId + ")";
     }
 }

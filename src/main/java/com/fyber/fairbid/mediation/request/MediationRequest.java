@@ -83,7 +83,7 @@ public class MediationRequest {
         this.rewardedOptions = rewardedOptions;
     }
 
-    public void addFirstDisplayEventListener(SettableFuture.b<DisplayResult> listener) {
+    public void addFirstDisplayEventListener(SettableFuture.Listener<DisplayResult> listener) {
         firstDisplayEvent.addListener(listener, executorService);
     }
 
@@ -113,7 +113,7 @@ public class MediationRequest {
         clickEventStream.addListener(listener, executorService);
     }
 
-    public void addImpressionStoreUpdatedListener(SettableFuture.b<Boolean> listener, Executor executor) {
+    public void addImpressionStoreUpdatedListener(SettableFuture.Listener<Boolean> listener, Executor executor) {
         impressionStoreUpdated.addListener(listener, executor);
     }
 

@@ -13,38 +13,37 @@ import java.util.List;
 import mediation.response.Placement;
 
 /**
- * One waterfall of a placement: a the placement, b the request, c an error, d every network's
- * result, e the selected winner, f the mediation winner, g what the exchange answered, h the
- * request time.
+ * One waterfall of a placement: the placement, the request, an error, every network's result, the
+ * selected winner, the mediation winner, what the exchange answered and the request time.
  */
 public class WaterfallAuditResult {
 
-    public final Placement a;
-    public final MediationRequest b;
+    public final Placement placement;
+    public final MediationRequest request;
     @Nullable
-    public Throwable c;
-    public final List<NetworkResult> d = new ArrayList<>();
+    public Throwable error;
+    public final List<NetworkResult> networkResults = new ArrayList<>();
     @Nullable
-    public NetworkResult e;
+    public NetworkResult selectedWinner;
     @Nullable
-    public NetworkResult f;
+    public NetworkResult mediationWinner;
     @Nullable
-    public JSONObject g;
-    public long h;
+    public JSONObject auctionData;
+    public long requestTime;
 
-    public WaterfallAuditResult(Placement a, MediationRequest b) {
-        this.a = a;
-        this.b = b;
+    public WaterfallAuditResult(Placement placement, MediationRequest request) {
+        this.placement = placement;
+        this.request = request;
     }
 
     /**
      * True when a winner is selected.
      */
-    public boolean d() {
-        return e != null;
+    public boolean hasWinner() {
+        return selectedWinner != null;
     }
 
-    public enum a_2 {
+    public enum EventType {
         ERROR,
         FILL,
         NO_FILL
