@@ -111,9 +111,9 @@ public class NetworkImpressionData implements ImpressionData {
 
         // only the first two mediation kinds expose a network instance id
         String networkInstanceId = null;
-        // Any other ordinal leaves networkInstanceId null.
-        int ordinal = networkModel.kind.ordinal();
-        if (ordinal == 0 || ordinal == 1) {
+        // The exchange leaves networkInstanceId null.
+        if (networkModel.kind == NetworkModel.Kind.TRADITIONAL_MEDIATION
+                || networkModel.kind == NetworkModel.Kind.PROGRAMMATIC_MEDIATION) {
             networkInstanceId = networkModel.getPlacementId();
         }
 

@@ -202,17 +202,16 @@ public class MediateResponseParser {
                             pendingPlacementNamesMap.put(adapterId, placementNamesContainer);
                         }
 
-                        // Placement names are sorted by the ad type's ordinal. Any other ordinal
-                        // adds to no type list, but the name can still be added to the pending
-                        // list below.
-                        switch (placement.adType.ordinal()) {
-                            case 1:
+                        // Placement names are sorted by the ad type. An UNKNOWN type adds to no type
+                        // list, but the name can still be added to the programmatic list below.
+                        switch (placement.adType) {
+                            case INTERSTITIAL:
                                 placementNamesContainer.interstitialNames.add(placementName);
                                 break;
-                            case 2:
+                            case REWARDED:
                                 placementNamesContainer.rewardedNames.add(placementName);
                                 break;
-                            case 3:
+                            case BANNER:
                                 placementNamesContainer.bannerNames.add(placementName);
                                 break;
                         }

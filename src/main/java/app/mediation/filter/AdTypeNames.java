@@ -33,18 +33,17 @@ public class AdTypeNames {
     }
 
     /**
-     * Ordinals 1, 2 and 3 map to interstitial, rewarded and banner; any other ordinal gets an
-     * immutable empty set. Reordering the enum changes this mapping.
+     * Interstitial, rewarded and banner have their own sets; any other ad type gets an immutable
+     * empty set.
      */
     @NonNull
     public final Set<String> namesFor(@NonNull final Constants.AdType adType) {
-        // selected by the ordinal of the ad type
-        switch (adType.ordinal()) {
-            case 1:
+        switch (adType) {
+            case INTERSTITIAL:
                 return interstitialNames;
-            case 2:
+            case REWARDED:
                 return rewardedNames;
-            case 3:
+            case BANNER:
                 return bannerNames;
             default:
                 return Collections.emptySet();

@@ -26,9 +26,6 @@ public final class Constants {
         return SDK_SESSION_START_TIMESTAMP;
     }
 
-    /**
-     * The order matters: other classes select by ordinal (1 interstitial, 2 rewarded, 3 banner).
-     */
     public enum AdType {
         UNKNOWN(null),
         INTERSTITIAL(PlacementType.INTERSTITIAL),

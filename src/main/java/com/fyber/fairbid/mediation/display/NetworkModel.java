@@ -26,7 +26,7 @@ public class NetworkModel {
     }
 
     /**
-     * The order matters: impression data reads instance ids of the first two kinds only.
+     * Impression data reads instance ids of the first two kinds only.
      */
     public enum Kind {
         TRADITIONAL_MEDIATION,
