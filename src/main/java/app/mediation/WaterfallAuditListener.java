@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Completion callback for one waterfall run; adType and placementIndex fix which placement every
+ * Completion callback for one waterfall run; adType and placementId fix which placement every
  * event it sends refers to.
  */
 public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<WaterfallAuditResult> {
@@ -40,7 +40,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
     public final MediationManager manager;
     public final MediationConfig config;
     public final Constants.AdType adType;
-    public final int placementIndex;
+    public final int placementId;
     public final long requestTime;
     public final RewardedOptions rewardedOptions;
 
@@ -48,14 +48,14 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
                         TaskContext taskContext,
                         MediationConfig config,
                         Constants.AdType adType,
-                        int placementIndex,
+                        int placementId,
                         long requestTime,
                         RewardedOptions rewardedOptions) {
         super(taskContext);
         this.manager = manager;
         this.config = config;
         this.adType = adType;
-        this.placementIndex = placementIndex;
+        this.placementId = placementId;
         this.requestTime = requestTime;
         this.rewardedOptions = rewardedOptions;
     }
@@ -79,11 +79,11 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             manager.adLifecycleEventStream.eventStream.sendEvent(
                     new AdLifecycleEvents.AdLifecycleEvent(
                             adType,
-                            placementIndex,
+                            placementId,
                             displayResult));
             // track waterfall with error
             AnalyticsTracker.getInstance()
-                    .trackWaterfall(adType, placementIndex, null);
+                    .trackWaterfall(adType, placementId, null);
             return;
         }
 
@@ -93,9 +93,9 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
         // reaches analytics below.
         result.requestTime = requestTime;
 
-        // The pending entry is keyed by the (adType, placementIndex) pair, and is removed only on
+        // The pending entry is keyed by the (adType, placementId) pair, and is removed only on
         // the non-exception path.
-        mediateResponseParser.auctionFutures.remove(Pair.create(adType, placementIndex));
+        mediateResponseParser.auctionFutures.remove(Pair.create(adType, placementId));
 
         Logger.info("MediationManager - got waterfall result");
 
@@ -109,7 +109,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
         // Banners are left out of waterfall tracking.
         if (adType != Constants.AdType.BANNER) {
-            AnalyticsTracker.getInstance().trackWaterfall(adType, placementIndex, result);
+            AnalyticsTracker.getInstance().trackWaterfall(adType, placementId, result);
         }
 
         if (result.hasWinner()) {
@@ -145,7 +145,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
             //Handle ad complete and schedule new endpoint requests
             adDisplay.adDisplayedListener.addListener(
-                (SettableFuture.Listener<Boolean>) (isDisplayed, throwable) -> onDisplayCompleted(adType, placementIndex, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
+                (SettableFuture.Listener<Boolean>) (isDisplayed, throwable) -> onDisplayCompleted(adType, placementId, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
                 manager.executorService);
 
             // Arms a timeout of getTimeoutMilli() on the display stream. Only a TimeoutException
@@ -154,8 +154,8 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
                     manager.executorService,
                     mediationRequest.getTimeoutMilli(),
                     TimeUnit.MILLISECONDS)
-                    .addListener((networkResult, e1) -> {
-                        if (e1 != null && e1.getCause() instanceof TimeoutException) {
+                    .addListener((displayResult, error) -> {
+                        if (error != null && error.getCause() instanceof TimeoutException) {
                             adDisplay.displayEventStream.sendEvent(DisplayResult.TIMEOUT);
                         }
                     }, manager.executorService);
@@ -164,8 +164,8 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             // flow.
             try {
                 mediateResponseParser.reloadFilledWaterfalls(adType, manager.adLifecycleEventStream);
-            } catch (ExecutionException | InterruptedException e1) {
-                Logger.error("Could not report invalidated fills", e1);
+            } catch (ExecutionException | InterruptedException e) {
+                Logger.error("Could not report invalidated fills", e);
             }
             // With autofetch on, closing the ad triggers a new auto request built from a copy of
             // this one.
@@ -173,16 +173,16 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
                 adDisplay.closeListener.listeners.add(() -> requestAutoFetch(mediationRequest), manager.executorService);
             }
         } else if (!mediationRequest.isCancelled()) {
-            DisplayResult result1 =
+            DisplayResult noFillResult =
                     new DisplayResult(new DisplayResult.Error(
                             DisplayResult.ErrorType.REQUEST_ERROR, "No fill for this request", RequestFailure.NO_FILL
                     ));
-            mediationRequest.sendDisplayFailed(result1);
+            mediationRequest.sendDisplayFailed(noFillResult);
             // Refreshing banners report the failure on the request only. Every other case also
             // sends a lifecycle error event.
             if (!mediationRequest.isRefresh() || adType != Constants.AdType.BANNER) {
                 manager.adLifecycleEventStream.eventStream.sendEvent(
-                        new AdLifecycleEvents.AdLifecycleEvent(adType, placementIndex, result1)
+                        new AdLifecycleEvents.AdLifecycleEvent(adType, placementId, noFillResult)
                 );
             }
         }
@@ -194,7 +194,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
      * and only isDisplayed decides the branch.
      */
     private void onDisplayCompleted(
-            Constants.AdType adType, int placementIndex, NetworkModel networkModel, MediationRequest mediationRequest, NetworkResult winningNetworkResult, MediateResponseParser mediateResponseParser, Boolean isDisplayed, Throwable ignore
+            Constants.AdType adType, int placementId, NetworkModel networkModel, MediationRequest mediationRequest, NetworkResult winningNetworkResult, MediateResponseParser mediateResponseParser, Boolean isDisplayed, Throwable ignore
     ) {
         // Identity check against Boolean.TRUE: a null or a non-canonical Boolean takes the else
         // path.
@@ -207,7 +207,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
                     mediateEndpointRequester.executorService).execute();
             manager.impressionDepthResolver.countImpression(adType);
             long impressionCount = manager.mediateEndpointRequester.impressionsStore.countImpression(
-                    placementIndex,
+                    placementId,
                     networkModel.adUnitId,
                     networkModel.instanceId);
             // The flag is set only when the store returns a count above zero.
@@ -226,8 +226,8 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
         } else if (Utils.shouldAutofetch(manager.adsConfig, adType)) {
             try {
                 mediateResponseParser.reloadFilledWaterfalls(adType, manager.adLifecycleEventStream);
-            } catch (ExecutionException | InterruptedException e1) {
-                Logger.error("Could not report invalidated fills", e1);
+            } catch (ExecutionException | InterruptedException e) {
+                Logger.error("Could not report invalidated fills", e);
             }
             MediationRequest autoFetchRequest = new MediationRequest(mediationRequest);
             autoFetchRequest.setAutoRequest();

@@ -186,7 +186,7 @@ public class MediateResponseParser {
         placements = Placement.parseAll(placementsJsonArray, sdkConfiguration, this.networkConfigs);
 
         // Collects, per network, the placement ids of every ad type
-        Map<String, AdTypeNames> pendingPlacementNamesMap = new HashMap<>();
+        Map<String, AdTypeNames> placementNamesPerNetwork = new HashMap<>();
 
         for (Placement placement : placements.values()) {
             for (AdUnit adUnit : placement.adUnits) {
@@ -196,10 +196,10 @@ public class MediateResponseParser {
                     // per-network name lists.
                     if (!placementName.isEmpty()) {
                         String adapterId = networkModel.networkName;
-                        AdTypeNames placementNamesContainer = pendingPlacementNamesMap.get(adapterId);
+                        AdTypeNames placementNamesContainer = placementNamesPerNetwork.get(adapterId);
                         if (placementNamesContainer == null) {
                             placementNamesContainer = new AdTypeNames();
-                            pendingPlacementNamesMap.put(adapterId, placementNamesContainer);
+                            placementNamesPerNetwork.put(adapterId, placementNamesContainer);
                         }
 
                         // Placement names are sorted by the ad type. An UNKNOWN type adds to no type
@@ -217,7 +217,7 @@ public class MediateResponseParser {
                         }
 
                         if (isProgrammaticNetwork(networkModel)) {
-                            placementNamesContainer.pendingNames.add(placementName);
+                            placementNamesContainer.programmaticNames.add(placementName);
                         }
                     }
                 }
@@ -226,7 +226,7 @@ public class MediateResponseParser {
 
         // Built from the same "networks" array as above, now paired with the placement names
         // gathered per network.
-        adapterConfigurations = AdapterConfiguration.fromJsonArray(networksJson, pendingPlacementNamesMap);
+        adapterConfigurations = AdapterConfiguration.fromJsonArray(networksJson, placementNamesPerNetwork);
 
         //Exchange data
         JSONObject exchangeDataJsonObject = jsonObjectParams.optJSONObject("exchange_data");
@@ -350,7 +350,7 @@ public class MediateResponseParser {
         // Registered before either completion path, so the analytics event is sent whether or not
         // an auction runs. Success is read when the future completes, after the auction may have
         // changed the selection.
-        settableFuture.addListener((result1, throwable) -> {
+        settableFuture.addListener((waterfallResult, throwable) -> {
             boolean isSuccess = result.hasWinner();
 
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
@@ -456,7 +456,7 @@ public class MediateResponseParser {
                 .append("\n--------------------------------------------------------------------")
                 .append(mediateResponse);
 
-        List<NetworkModel> syncMediationRequests = mediateResponse.programmaticNetworks;
+        List<NetworkModel> programmaticNetworks = mediateResponse.programmaticNetworks;
 
         StringBuilder results;
 
@@ -466,10 +466,10 @@ public class MediateResponseParser {
                 .append("\nProgrammatic Networks")
                 .append(":");
 
-        if (syncMediationRequests.isEmpty()) {
+        if (programmaticNetworks.isEmpty()) {
             results.append("\n\t+-- None");
         } else {
-            for (NetworkModel networkModel : syncMediationRequests) {
+            for (NetworkModel networkModel : programmaticNetworks) {
                 results
                         .append("\n\t")
                         .append(networkModel);

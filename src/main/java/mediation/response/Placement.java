@@ -115,10 +115,10 @@ public class Placement {
                 if (refresh == null || !refresh.has("interval")) {
                     bannerRefreshInterval = -1;
                 } else {
-                    int max_refresh_interval = 15;
+                    int minRefreshInterval = 15;
                     // Values below 15 are raised to 15: an interval of 10 becomes 15, while 30
                     // stays 30.
-                    bannerRefreshInterval = Math.max(refresh.optInt("interval"), max_refresh_interval);
+                    bannerRefreshInterval = Math.max(refresh.optInt("interval"), minRefreshInterval);
                 }
                 Placement placement = new Placement(name, id, adType, cappingRules, adUnits, mediationFallback, bannerRefreshInterval);
                 placementHashMap.put(id, placement);

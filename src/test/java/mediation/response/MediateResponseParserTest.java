@@ -44,8 +44,8 @@ public class MediateResponseParserTest {
         assertEquals(10, six.getFirstAdUnit().getAuctionTimeout());
         assertEquals(15, p.getPlacement(3).bannerRefreshInterval);
         assertSame(Placement.EMPTY, p.getPlacement(9));
-        assertEquals("[AdapterConfiguration{network='Alpha', configuration={\"app_id\":\"alpha-app\"}, adTypeNames={interstitial=[alpha-int], rewarded=[alpha-rew], banner=[alpha-banner], pending=[]}}, "
-                + "AdapterConfiguration{network='Beta', configuration={\"app_id\":\"beta-app\"}, adTypeNames={interstitial=[beta-int], rewarded=[], banner=[beta-banner, beta-banner-2], pending=[beta-int]}}]",
+        assertEquals("[AdapterConfiguration{network='Alpha', configuration={\"app_id\":\"alpha-app\"}, adTypeNames={interstitial=[alpha-int], rewarded=[alpha-rew], banner=[alpha-banner], programmatic=[]}}, "
+                + "AdapterConfiguration{network='Beta', configuration={\"app_id\":\"beta-app\"}, adTypeNames={interstitial=[beta-int], rewarded=[], banner=[beta-banner, beta-banner-2], programmatic=[beta-int]}}]",
                 p.getAdapterConfigurations().toString());
         assertSame(p.getAdapterConfigurations().get(0), Harness.alpha.configuration);
         assertEquals("{app=demo}", p.exchangeData.toString());
@@ -86,7 +86,7 @@ public class MediateResponseParserTest {
         assertEquals(1, seven.adUnits.size());
         assertEquals(3, seven.getFirstAdUnit().networkModels.size());
         assertEquals(Collections.singleton("Alpha"), p.networkConfigs.values.keySet());
-        assertEquals("[AdapterConfiguration{network='Alpha', configuration={}, adTypeNames={interstitial=[], rewarded=[], banner=[a, t], pending=[a]}}]",
+        assertEquals("[AdapterConfiguration{network='Alpha', configuration={}, adTypeNames={interstitial=[], rewarded=[], banner=[a, t], programmatic=[a]}}]",
                 p.getAdapterConfigurations().toString());
     }
 

@@ -17,11 +17,11 @@ public class AdTypeNames {
     public Set<String> rewardedNames = new HashSet<>();
     public Set<String> interstitialNames = new HashSet<>();
     public Set<String> bannerNames = new HashSet<>();
-    public Set<String> pendingNames = new HashSet<>();
+    public Set<String> programmaticNames = new HashSet<>();
 
     /**
-     * True if any listed type has at least one name. No arguments gives false, and pendingNames is
-     * never consulted.
+     * True if any listed type has at least one name. No arguments gives false, and
+     * programmaticNames is never consulted.
      */
     public boolean hasAny(final Constants.AdType... adTypes) {
         for (final Constants.AdType type : adTypes) {

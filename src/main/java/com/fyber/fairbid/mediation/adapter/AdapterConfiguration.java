@@ -73,7 +73,7 @@ public class AdapterConfiguration {
                 ", adTypeNames={interstitial=" + adTypeNames.interstitialNames +
                 ", rewarded=" + adTypeNames.rewardedNames +
                 ", banner=" + adTypeNames.bannerNames +
-                ", pending=" + adTypeNames.pendingNames +
+                ", programmatic=" + adTypeNames.programmaticNames +
                 "}}";
     }
 }
