@@ -13,7 +13,6 @@ import android.util.Pair;
 
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.internal.Constants;
@@ -87,8 +86,6 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             return;
         }
 
-        final MediationRequest mediationRequest;
-
         // Copies the requestTime captured at construction into the result before the result
         // reaches analytics below.
         result.requestTime = requestTime;
@@ -105,7 +102,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
             result.request.setRewardedOptions(rewardedOptions);
         }
 
-        mediationRequest = result.request;
+        final MediationRequest mediationRequest = result.request;
 
         // Banners are left out of waterfall tracking.
         if (adType != Constants.AdType.BANNER) {
@@ -145,7 +142,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
 
             //Handle ad complete and schedule new endpoint requests
             adDisplay.adDisplayedListener.addListener(
-                (SettableFuture.Listener<Boolean>) (isDisplayed, throwable) -> onDisplayCompleted(adType, placementId, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
+                (isDisplayed, throwable) -> onDisplayCompleted(adType, placementId, networkModel, mediationRequest, winner, mediateResponseParser, isDisplayed, throwable),
                 manager.executorService);
 
             // Arms a timeout of getTimeoutMilli() on the display stream. Only a TimeoutException
@@ -219,8 +216,7 @@ public class WaterfallAuditListener extends DisplayCutoutChecker.TaskFuture<Wate
                 EventPayload payload = tracker.payloadFactory.create(2420, 1);
                 payload.adRequestParams = tracker.adRequestParamsFor(mediationRequest);
                 payload.instanceParams = tracker.instanceParamsFor(winningNetworkResult.getNetworkModel());
-                Integer refreshInterval = mediationRequest.getBannerRefreshInterval();
-                payload.extraParams.put("refresh_interval", refreshInterval);
+                payload.extraParams.put("refresh_interval", mediationRequest.getBannerRefreshInterval());
                 tracker.eventSender.send(payload);
             }
         } else if (Utils.shouldAutofetch(manager.adsConfig, adType)) {

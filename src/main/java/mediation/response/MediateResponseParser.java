@@ -93,10 +93,6 @@ public class MediateResponseParser {
     public final void parse(@NonNull JSONObject jsonObjectParams) {
         JSONObject sdkConfigurationJson = jsonObjectParams.optJSONObject("sdk_configuration");
 
-        JSONObject interstitialConfigJson;
-        JSONObject rewardedConfigJson;
-        JSONObject bannerConfigJson;
-        JSONObject eventsConfigJson;
         SdkConfiguration configuration = new SdkConfiguration();
         // A missing "sdk_configuration" becomes an empty object, so each ad type below is still
         // built from a null section rather than skipped.
@@ -105,32 +101,30 @@ public class MediateResponseParser {
         }
 
         // Interstitial
-        interstitialConfigJson = sdkConfigurationJson.optJSONObject("interstitial");
+        JSONObject interstitialConfigJson = sdkConfigurationJson.optJSONObject("interstitial");
         FullscreenAdConfiguration interstitialConfig = new FullscreenAdConfiguration(interstitialConfigJson);
         configuration.values.put("interstitial", interstitialConfig);
 
         // Rewarded
-        rewardedConfigJson = sdkConfigurationJson.optJSONObject("rewarded");
+        JSONObject rewardedConfigJson = sdkConfigurationJson.optJSONObject("rewarded");
         FullscreenAdConfiguration rewardedConfig = new FullscreenAdConfiguration(rewardedConfigJson);
         configuration.values.put("rewarded", rewardedConfig);
 
         // Banner
-        bannerConfigJson = sdkConfigurationJson.optJSONObject("banner");
+        JSONObject bannerConfigJson = sdkConfigurationJson.optJSONObject("banner");
         BannerConfiguration bannerConfig = new BannerConfiguration(bannerConfigJson);
         // The refresh no-fill limit is copied only when a banner section exists. A present section
         // without the key stores null.
         if (bannerConfigJson != null) {
-            Object refreshNoFillLimit = bannerConfigJson.opt("refresh_no_fill_limit");
-            bannerConfig.values.put("refresh_no_fill_limit", refreshNoFillLimit);
+            bannerConfig.values.put("refresh_no_fill_limit", bannerConfigJson.opt("refresh_no_fill_limit"));
         }
         configuration.values.put("banner", bannerConfig);
 
         // Events
-        eventsConfigJson = sdkConfigurationJson.optJSONObject("events");
+        JSONObject eventsConfigJson = sdkConfigurationJson.optJSONObject("events");
         EventsConfiguration eventsConfig = new EventsConfiguration();
         if (eventsConfigJson != null) {
-            Object enabled = eventsConfigJson.opt("enabled");
-            eventsConfig.values.put("enabled", enabled);
+            eventsConfig.values.put("enabled", eventsConfigJson.opt("enabled"));
 
             // optInt yields 0 for an entry that is not a number, so such an entry disables key
             // "0". Repeated ids just overwrite the same key with false.
@@ -139,8 +133,7 @@ public class MediateResponseParser {
             if(disabledEventsJsonArray != null) {
                 for(int i = 0; i< disabledEventsJsonArray.length(); i++) {
                     String key = Integer.toString(disabledEventsJsonArray.optInt(i));
-                    Object value = false;
-                    eventsConfig.values.put(key, value);
+                    eventsConfig.values.put(key, false);
                 }
             }
         }
@@ -152,8 +145,7 @@ public class MediateResponseParser {
         // Entries that are not objects or have an empty or missing name are skipped. A repeated
         // name replaces the earlier network's configuration.
         JSONArray networksJson = jsonObjectParams.optJSONArray("networks");
-        SdkConfiguration sdkConfig = this.sdkConfiguration;
-        NetworkConfigurations networkConfigs = new NetworkConfigurations(sdkConfig);
+        NetworkConfigurations networkConfigs = new NetworkConfigurations(sdkConfiguration);
 
         if (networksJson != null) {
             for (int i = 0, length = networksJson.length(); i < length; i++) {
@@ -168,7 +160,7 @@ public class MediateResponseParser {
                         // A failed fallback is only logged. The network is still stored, just
                         // without SDK-level defaults.
                         try {
-                            networkConfigInstance.setFallback(sdkConfig);
+                            networkConfigInstance.setFallback(sdkConfiguration);
                         } catch (Configuration.FallbackException e) {
                             Logger.format("Network %s will not have fallback to SDK configurations", name);
                         }
@@ -458,9 +450,7 @@ public class MediateResponseParser {
 
         List<NetworkModel> programmaticNetworks = mediateResponse.programmaticNetworks;
 
-        StringBuilder results;
-
-        results = new StringBuilder();
+        StringBuilder results = new StringBuilder();
         results
                 .append("\n\t")
                 .append("\nProgrammatic Networks")

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import mediation.config.AdTypeConfiguration;
-import mediation.config.FullscreenAdConfiguration;
 import mediation.config.NetworkConfigurations;
 import mediation.config.SdkConfiguration;
 
@@ -92,7 +91,7 @@ public class Placement {
         EnumMap<Constants.AdType, AdTypeConfiguration> adTypeConfigs = new EnumMap<>(Constants.AdType.class);
         adTypeConfigs.put(Constants.AdType.BANNER, sdkConfiguration.getBannerConfiguration());
         adTypeConfigs.put(Constants.AdType.INTERSTITIAL, sdkConfiguration.getInterstitialConfiguration());
-        adTypeConfigs.put(Constants.AdType.REWARDED, (FullscreenAdConfiguration) sdkConfiguration.getValue("rewarded", null));
+        adTypeConfigs.put(Constants.AdType.REWARDED, sdkConfiguration.getValue("rewarded", null));
         // Placements of UNKNOWN type use the interstitial configuration.
         adTypeConfigs.put(Constants.AdType.UNKNOWN, sdkConfiguration.getInterstitialConfiguration());
 

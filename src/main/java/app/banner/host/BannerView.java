@@ -191,7 +191,7 @@ public class BannerView extends FrameLayout {
         firstDisplayResult.addListener(
                 (displayResultAndRequest, throwable) -> {
                     if (displayResultAndRequest != null) {
-                        DisplayResult displayResult = (DisplayResult) displayResultAndRequest.first;
+                        DisplayResult displayResult = displayResultAndRequest.first;
                         if (displayResult.isSuccess()) {
                             Logger.debug(
                                     "BannerView - The auction is finished but the banner should not be"
@@ -254,8 +254,6 @@ public class BannerView extends FrameLayout {
         // Cleared so that a view destroyed before its first load can still show the result.
         destroyed.set(false);
 
-        final MediationManager mediationManager = MediationManager.getInstance();
-
         mediationRequest = new MediationRequest(Constants.AdType.BANNER, this.placementId);
         mediationRequest.setExecutorService(scheduler);
 
@@ -282,7 +280,7 @@ public class BannerView extends FrameLayout {
         }
 
         mediationRequest.setInternalBannerOptions(internalOptions);
-        mediationManager.requestAndShow(mediationRequest);
+        MediationManager.getInstance().requestAndShow(mediationRequest);
 
         // The first display event drives the initial onLoad or error. Refresh requests report
         // through onFirstDisplayEvent() instead.
